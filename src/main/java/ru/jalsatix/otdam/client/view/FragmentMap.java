@@ -271,7 +271,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback {
         }
     }
 
-    @Click(R.id.callout_add)
+    @Click(R.id.action_new_place)
     void addNewPlace() {
         Intent newPlaceIntent = new Intent(getActivity(), PlaceActivity_.class);
         startActivityForResult(newPlaceIntent, REQUEST_PLACE_CODE);
@@ -294,7 +294,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback {
         }
     }
 
-    @OptionsItem(R.id.mapRefresh)
+    @OptionsItem(R.id.action_map_refresh)
     void mapRefresh() {
         // This forces the next batch to reset the cache, request every visible tile and prune
         // stale markers.
@@ -302,7 +302,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback {
         askTiles();
     }
 
-    @OptionsItem(R.id.listView)
+    @OptionsItem(R.id.action_list_view)
     void onListView() {
         ((MainActivity) getActivity()).onNavigationDrawerItemSelected(-1);
     }

@@ -1,0 +1,19 @@
+// Stand-in for Google Play services (common): the Google sign-in button, here a plain Button
+// showing "Sign in with Google", usable from layout XML.
+package com.google.android.gms.common;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+public class SignInButton extends Button {
+
+    public SignInButton(Context context) {
+        this(context, null);
+    }
+
+    public SignInButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setText("Sign in with Google");
+    }
+}

@@ -147,6 +147,14 @@ public class RestServer {
         return copy(storeMessage(from, to, text, placeId));
     }
 
+    /** A new device tied to the person, as after a sign-in. */
+    public synchronized DeviceDTO registerDevice(Long personId) {
+        DeviceDTO device = updateDevice(new DeviceDTO());
+        devices.get(device.getId()).setPersonId(personId);
+        device.setPersonId(personId);
+        return device;
+    }
+
     public synchronized DeviceDTO getDevice(Long id) {
         return copy(devices.get(id));
     }

@@ -1,0 +1,84 @@
+package ru.jalsatix.otdam.client;
+
+import android.os.Looper;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import ru.jalsatix.otdam.client.background.PlacePushHandler_;
+import ru.jalsatix.otdam.client.rest.RestClient_;
+import ru.jalsatix.otdam.client.service.RestService_;
+import ru.jalsatix.otdam.client.util.PrefsUtil;
+import ru.jalsatix.otdam.model.DeviceDTO;
+import ru.jalsatix.otdam.model.PersonDTO;
+import ru.jalsatix.otdam.server.RestServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app against the REST server replacement on 127.0.0.1. Singletons the app keeps in
+ * static fields are cleared before each test, as a new process would have them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static RestServer server;
+
+    @Before
+    public void resetApp() throws Exception {
+        if (server == null) {
+            server = RestServer.start();
+        }
+        server.reset();
+        System.setProperty(RestClient_.ROOT_URL_PROPERTY, server.getUrl());
+        setStatic(RestService_.class, "instance_", null);
+        setStatic(PlacePushHandler_.class, "instance_", null);
+        setStatic(OpenHelperManager.class, "helper", null);
+        setStatic(OpenHelperManager.class, "instanceCount", 0);
+        setStatic(EventBus.class, "defaultInstance", null);
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while background tasks and the server work.
+     */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not reached");
+    }
+
+    /**
+     * A device registered with the server and tied to a new person, stored as a sign-in stores it.
+     */
+    protected PersonDTO signIn(String name) {
+        PersonDTO person = server.addPerson(name, null);
+        DeviceDTO device = server.registerDevice(person.getId());
+        PrefsUtil prefs = PrefsUtil.get();
+        prefs.setDeviceId(device.getId());
+        prefs.setPassCode(device.getPassCode());
+        prefs.setPersonId(person.getId());
+        prefs.setPersonName(name);
+        prefs.setRegId("token");
+        prefs.save();
+        return person;
+    }
+}

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import ru.jalsatix.otdam.client.background.PlacePushHandler_;
@@ -18,6 +19,7 @@ import ru.jalsatix.otdam.client.service.RestService_;
 import ru.jalsatix.otdam.client.util.PrefsUtil;
 import ru.jalsatix.otdam.model.DeviceDTO;
 import ru.jalsatix.otdam.model.PersonDTO;
+import ru.jalsatix.otdam.model.PlaceDTO;
 import ru.jalsatix.otdam.server.RestServer;
 
 import static org.junit.Assert.fail;
@@ -64,6 +66,18 @@ public abstract class AppTest {
             Thread.sleep(20);
         }
         fail("condition not reached");
+    }
+
+    /**
+     * A place to seed the server with.
+     */
+    protected static PlaceDTO place(String name, double lat, double lng, String... tags) {
+        PlaceDTO place = new PlaceDTO();
+        place.setName(name);
+        place.setLatitude(lat);
+        place.setLongitude(lng);
+        place.setTags(Arrays.asList(tags));
+        return place;
     }
 
     /**

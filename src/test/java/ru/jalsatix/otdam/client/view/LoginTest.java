@@ -1,4 +1,4 @@
-package ru.jalsatix.otdam.client;
+package ru.jalsatix.otdam.client.view;
 
 import android.content.Intent;
 import android.view.View;
@@ -7,8 +7,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import ru.jalsatix.otdam.client.view.LoginActivity_;
-import ru.jalsatix.otdam.client.view.MainActivity_;
+import ru.jalsatix.otdam.client.AppTest;
+import ru.jalsatix.otdam.client.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;

@@ -2,7 +2,11 @@ package ru.jalsatix.otdam.client;
 
 import android.os.Looper;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.androidannotations.api.BackgroundExecutor;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -12,11 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.jalsatix.otdam.client.background.PlacePushHandler_;
 import ru.jalsatix.otdam.client.rest.RestClient_;
 import ru.jalsatix.otdam.client.service.RestService_;
 import ru.jalsatix.otdam.client.util.PrefsUtil;
+import ru.jalsatix.otdam.client.view.MainActivity_;
 import ru.jalsatix.otdam.model.DeviceDTO;
 import ru.jalsatix.otdam.model.PersonDTO;
 import ru.jalsatix.otdam.model.PlaceDTO;
@@ -60,12 +66,37 @@ public abstract class AppTest {
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
+            try {
+                if (condition.call()) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                // a view read while a background task refills its list; look again
             }
             Thread.sleep(20);
         }
         fail("condition not reached");
+    }
+
+    /**
+     * True once no background task runs or waits and the main looper is idle: a finished task may
+     * still have posted its result to the main looper.
+     */
+    protected static boolean settled() {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
+        return executor.getActiveCount() == 0 && executor.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    /**
+     * The map of the main screen's map page.
+     */
+    protected static GoogleMap map(MainActivity_ main) throws Exception {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)
+                .getChildFragmentManager().findFragmentById(R.id.overview_map))
+                .getMapAsync(googleMap -> map[0] = googleMap);
+        waitFor(() -> map[0] != null);
+        return map[0];
     }
 
     /**

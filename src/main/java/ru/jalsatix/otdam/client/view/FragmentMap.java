@@ -200,7 +200,8 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback {
 
     /**
      * The event is sticky, so the last one is delivered again on every register in onStart. It is
-     * ignored while the map is not ready, and places without a location are ignored too.
+     * ignored while the map is not ready. A place moves the camera onto it; with or without one the
+     * places are reloaded.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(UpdatePlacesEvent event) {
@@ -214,8 +215,8 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback {
                             new LatLng(event.getPlace().getLatitude(), event.getPlace().getLongitude()), 15);
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(
                     cameraPosition.target, cameraPosition.zoom));
-            mapRefresh();
         }
+        mapRefresh();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -8,9 +8,4 @@ public class Tag {
     public Tag(String text) {
         this.text = text;
     }
-
-    @Override
-    public String toString() {
-        return text;
-    }
 }

@@ -21,12 +21,6 @@ import java.util.List;
 
 public final class GoogleMap {
 
-    public static final int MAP_TYPE_NONE = 0;
-    public static final int MAP_TYPE_NORMAL = 1;
-    public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_TERRAIN = 3;
-    public static final int MAP_TYPE_HYBRID = 4;
-
     static final float MIN_ZOOM = 2.0f;
     static final float MAX_ZOOM = 21.0f;
     /** Web Mercator shows no latitude beyond this. */
@@ -53,8 +47,7 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = CameraPosition.fromLatLngZoom(new LatLng(0, 0), MIN_ZOOM);
     private Marker infoWindowMarker;
-    private int mapType = MAP_TYPE_NORMAL;
-    private boolean buildingsEnabled = true;
+    private int mapType = 1;
     private boolean myLocationEnabled;
     private OnMarkerClickListener markerClickListener;
     private OnMapClickListener mapClickListener;
@@ -74,13 +67,6 @@ public final class GoogleMap {
         public void showInfoWindow(Marker marker) {
             if (markers.contains(marker)) {
                 infoWindowMarker = marker;
-            }
-        }
-
-        @Override
-        public void hideInfoWindow(Marker marker) {
-            if (infoWindowMarker == marker) {
-                infoWindowMarker = null;
             }
         }
 
@@ -158,12 +144,8 @@ public final class GoogleMap {
         return uiSettings;
     }
 
+    /** Nothing is drawn here, so buildings change nothing. */
     public void setBuildingsEnabled(boolean enabled) {
-        buildingsEnabled = enabled;
-    }
-
-    public boolean isBuildingsEnabled() {
-        return buildingsEnabled;
     }
 
     public boolean isMyLocationEnabled() {

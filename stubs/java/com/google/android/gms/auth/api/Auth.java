@@ -23,7 +23,7 @@ public final class Auth {
     /** Status code of a cancelled sign-in. */
     public static final int SIGN_IN_CANCELLED = 12501;
 
-    public static final Api GOOGLE_SIGN_IN_API = new Api("Auth.GOOGLE_SIGN_IN_API");
+    public static final Api GOOGLE_SIGN_IN_API = new Api();
 
     public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi() {
         @Override

@@ -1,17 +1,6 @@
-// Stand-in for Google Play services (common.api): a marker naming an API a GoogleApiClient is
-// built with (LocationServices.API, Auth.GOOGLE_SIGN_IN_API).
+// Stand-in for Google Play services (common.api): a marker for an API a GoogleApiClient is built
+// with (LocationServices.API, Auth.GOOGLE_SIGN_IN_API).
 package com.google.android.gms.common.api;
 
 public final class Api {
-
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return "Api[" + name + "]";
-    }
 }

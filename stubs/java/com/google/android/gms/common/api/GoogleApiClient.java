@@ -28,9 +28,7 @@ public class GoogleApiClient {
 
     public static final class Builder {
         private final Context context;
-        private final List<Api> apis = new ArrayList<>();
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
         private boolean autoManage;
 
         public Builder(Context context) {
@@ -38,13 +36,11 @@ public class GoogleApiClient {
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
-        /** The options (e.g. GoogleSignInOptions) are accepted and not needed further here. */
+        /** The options (e.g. GoogleSignInOptions) are not needed here. */
         public Builder addApi(Api api, Object options) {
-            apis.add(api);
             return this;
         }
 
@@ -53,22 +49,19 @@ public class GoogleApiClient {
             return this;
         }
 
+        /** Nothing fails here, so the listener is never called. */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
         /** The client connects as soon as it is built (the real one follows the activity's start). */
         public Builder enableAutoManage(FragmentActivity activity, OnConnectionFailedListener listener) {
             autoManage = true;
-            if (listener != null) {
-                failedListeners.add(listener);
-            }
             return this;
         }
 
         public GoogleApiClient build() {
-            GoogleApiClient client = new GoogleApiClient(context, callbacks, failedListeners);
+            GoogleApiClient client = new GoogleApiClient(context, callbacks);
             if (autoManage) {
                 client.connect();
             }
@@ -78,17 +71,14 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
-    private final List<OnConnectionFailedListener> failedListeners;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Runnable pendingConnect;
     private boolean connecting;
     private boolean connected;
 
-    GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks,
-                    List<OnConnectionFailedListener> failedListeners) {
+    GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         this.context = context;
         this.callbacks = new ArrayList<>(callbacks);
-        this.failedListeners = new ArrayList<>(failedListeners);
     }
 
     /** The context the client was built with (the location stand-in reads its LocationManager). */

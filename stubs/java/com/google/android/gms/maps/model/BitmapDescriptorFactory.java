@@ -17,13 +17,13 @@ public final class BitmapDescriptorFactory {
         if (!(hue >= 0.0f && hue < 360.0f)) {
             throw new IllegalArgumentException("hue must be in [0, 360): " + hue);
         }
-        return new BitmapDescriptor(hue, null);
+        return new BitmapDescriptor(hue);
     }
 
     public static BitmapDescriptor fromBitmap(Bitmap image) {
         if (image == null) {
             throw new NullPointerException("null bitmap");
         }
-        return new BitmapDescriptor(Float.NaN, image);
+        return new BitmapDescriptor(Float.NaN);
     }
 }

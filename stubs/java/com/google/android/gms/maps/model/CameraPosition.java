@@ -48,23 +48,4 @@ public final class CameraPosition implements Parcelable {
                     return new CameraPosition[size];
                 }
             };
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof CameraPosition)) {
-            return false;
-        }
-        CameraPosition other = (CameraPosition) o;
-        return target.equals(other.target) && Float.compare(zoom, other.zoom) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * target.hashCode() + Float.floatToIntBits(zoom);
-    }
-
-    @Override
-    public String toString() {
-        return "CameraPosition{target=" + target + ", zoom=" + zoom + "}";
-    }
 }

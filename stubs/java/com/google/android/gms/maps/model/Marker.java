@@ -9,35 +9,21 @@ public final class Marker {
 
         void showInfoWindow(Marker marker);
 
-        void hideInfoWindow(Marker marker);
-
         boolean isInfoWindowShown(Marker marker);
     }
 
     private final Owner owner;
     private final String title;
-    private final String snippet;
-    private final LatLng position;
     private BitmapDescriptor icon;
 
     public Marker(Owner owner, MarkerOptions options) {
         this.owner = owner;
         this.title = options.getTitle();
-        this.snippet = options.getSnippet();
-        this.position = options.getPosition();
         this.icon = options.getIcon();
     }
 
     public String getTitle() {
         return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
-    }
-
-    public LatLng getPosition() {
-        return position;
     }
 
     /** A null icon means the default marker. */
@@ -53,10 +39,6 @@ public final class Marker {
         owner.showInfoWindow(this);
     }
 
-    public void hideInfoWindow() {
-        owner.hideInfoWindow(this);
-    }
-
     public boolean isInfoWindowShown() {
         return owner.isInfoWindowShown(this);
     }
@@ -64,10 +46,5 @@ public final class Marker {
     /** Takes the marker off its map; a second call does nothing. */
     public void remove() {
         owner.removeMarker(this);
-    }
-
-    @Override
-    public String toString() {
-        return "Marker{title=" + title + ", position=" + position + "}";
     }
 }

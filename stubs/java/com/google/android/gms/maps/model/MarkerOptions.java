@@ -1,11 +1,10 @@
-// Stand-in for Google Maps (maps.model): the settings a marker is added with.
+// Stand-in for Google Maps (maps.model): the settings a marker is added with. Nothing here draws
+// the marker, so only its title and icon are kept.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
     private String title;
-    private String snippet;
-    private LatLng position;
     private BitmapDescriptor icon;
 
     public MarkerOptions title(String title) {
@@ -14,7 +13,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
         return this;
     }
 
@@ -22,7 +20,6 @@ public final class MarkerOptions {
         if (position == null) {
             throw new IllegalArgumentException("latlng cannot be null - a position is required.");
         }
-        this.position = position;
         return this;
     }
 
@@ -33,14 +30,6 @@ public final class MarkerOptions {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
-    }
-
-    public LatLng getPosition() {
-        return position;
     }
 
     public BitmapDescriptor getIcon() {

@@ -17,26 +17,4 @@ public final class VisibleRegion {
         this.farRight = farRight;
         this.latLngBounds = latLngBounds;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof VisibleRegion)) {
-            return false;
-        }
-        VisibleRegion other = (VisibleRegion) o;
-        return nearLeft.equals(other.nearLeft) && nearRight.equals(other.nearRight)
-                && farLeft.equals(other.farLeft) && farRight.equals(other.farRight)
-                && latLngBounds.equals(other.latLngBounds);
-    }
-
-    @Override
-    public int hashCode() {
-        return latLngBounds.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "VisibleRegion{nearLeft=" + nearLeft + ", nearRight=" + nearRight + ", farLeft="
-                + farLeft + ", farRight=" + farRight + ", latLngBounds=" + latLngBounds + "}";
-    }
 }

@@ -1,54 +1,30 @@
-// Stand-in for Google Play services (auth sign-in): what a Google sign-in asks for; only kept.
+// Stand-in for Google Play services (auth sign-in): what a Google sign-in asks for. The stand-in
+// sign-in reads the account from the result intent, so the options change nothing.
 package com.google.android.gms.auth.api.signin;
 
 public final class GoogleSignInOptions {
 
-    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false, false, null);
-
-    private final boolean email;
-    private final boolean profile;
-    private final String serverClientId;
-
-    private GoogleSignInOptions(boolean email, boolean profile, String serverClientId) {
-        this.email = email;
-        this.profile = profile;
-        this.serverClientId = serverClientId;
-    }
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
     public static final class Builder {
-        private boolean email;
-        private boolean profile;
-        private String serverClientId;
 
         public Builder(GoogleSignInOptions options) {
-            email = options.email;
-            profile = options.profile;
-            serverClientId = options.serverClientId;
         }
 
         public Builder requestEmail() {
-            email = true;
             return this;
         }
 
         public Builder requestProfile() {
-            profile = true;
             return this;
         }
 
         public Builder requestIdToken(String serverClientId) {
-            this.serverClientId = serverClientId;
             return this;
         }
 
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(email, profile, serverClientId);
+            return new GoogleSignInOptions();
         }
-    }
-
-    @Override
-    public String toString() {
-        return "GoogleSignInOptions{email=" + email + ", profile=" + profile
-                + ", serverClientId=" + serverClientId + "}";
     }
 }

@@ -45,11 +45,6 @@ public class PlacePicker {
             public CharSequence getName() {
                 return name;
             }
-
-            @Override
-            public String toString() {
-                return "Place{" + name + " " + latLng + "}";
-            }
         };
     }
 }

@@ -3,23 +3,13 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.util.Log;
 
 public final class InterstitialAd {
 
-    private final Context context;
-    private String adUnitId;
-
     public InterstitialAd(Context context) {
-        this.context = context;
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
     }
 
     /** Nothing is fetched: there is no ad server. */
@@ -31,6 +21,5 @@ public final class InterstitialAd {
     }
 
     public void show() {
-        Log.w("Ads", "The interstitial has not loaded yet (ad unit " + adUnitId + ")");
     }
 }

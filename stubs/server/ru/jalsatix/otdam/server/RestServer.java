@@ -173,6 +173,12 @@ public class RestServer {
         return new LinkedHashSet<>(readMessageIds);
     }
 
+    /** Stores a file as an upload would; returns its id. */
+    public synchronized String addFile(byte[] bytes) {
+        files.put(++lastFileId, bytes.clone());
+        return String.valueOf(lastFileId);
+    }
+
     public synchronized byte[] getFile(String id) {
         byte[] bytes = files.get(parseId(id));
         return bytes == null ? null : bytes.clone();

@@ -1,6 +1,8 @@
 package ru.jalsatix.otdam.client;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -15,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -26,6 +30,7 @@ import ru.jalsatix.otdam.client.view.MainActivity_;
 import ru.jalsatix.otdam.model.DeviceDTO;
 import ru.jalsatix.otdam.model.PersonDTO;
 import ru.jalsatix.otdam.model.PlaceDTO;
+import ru.jalsatix.otdam.model.PlaceImageDTO;
 import ru.jalsatix.otdam.server.RestServer;
 
 import static org.junit.Assert.fail;
@@ -37,6 +42,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    /** A 1x1 PNG image. */
+    protected static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 
     protected static RestServer server;
 
@@ -109,6 +118,24 @@ public abstract class AppTest {
         place.setLongitude(lng);
         place.setTags(Arrays.asList(tags));
         return place;
+    }
+
+    /**
+     * The place with one photo stored on the server.
+     */
+    protected static PlaceDTO withPhoto(PlaceDTO place) {
+        PlaceImageDTO image = new PlaceImageDTO();
+        image.setUrl(server.addFile(PNG));
+        place.setImages(List.of(image));
+        return place;
+    }
+
+    /**
+     * Waits until the image view shows the 1x1 photo from the server instead of its placeholder.
+     */
+    protected static void waitForPhoto(ImageView view) throws Exception {
+        waitFor(() -> view.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 1);
     }
 
     /**

@@ -64,6 +64,7 @@ import ru.jalsatix.otdam.client.R;
 import ru.jalsatix.otdam.client.event.PlaceFilterEvent;
 import ru.jalsatix.otdam.client.event.TagsChangedEvent;
 import ru.jalsatix.otdam.client.event.UpdatePlacesEvent;
+import ru.jalsatix.otdam.client.rest.RestClient_;
 import ru.jalsatix.otdam.client.service.RestService;
 import ru.jalsatix.otdam.client.util.CommonUtil;
 import ru.jalsatix.otdam.client.util.DeviceBuilder;
@@ -393,7 +394,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback {
                 final String authHash = myAuthHash;
                 final boolean finalIsFavoriteTagInPlace = isFavoriteTagInPlace;
                 final Marker finalMarker = marker;
-                ImageLoader.getInstance().loadImage("http://images.example/rest/file/get/" + placeDTO.getImages().get(0).getUrl() + "?i=" + thumbSize, new ImageLoadingListener() {
+                ImageLoader.getInstance().loadImage(System.getProperty(RestClient_.ROOT_URL_PROPERTY, "http://images.example/rest") + "/file/get/" + placeDTO.getImages().get(0).getUrl() + "?i=" + thumbSize, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
                         setSimpleMarkerIcon(finalMarker, placeDTO, authHash, finalIsFavoriteTagInPlace);

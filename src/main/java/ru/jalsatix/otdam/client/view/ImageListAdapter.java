@@ -12,6 +12,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.List;
 
 import ru.jalsatix.otdam.client.R;
+import ru.jalsatix.otdam.client.rest.RestClient_;
 import ru.jalsatix.otdam.client.util.CommonUtil;
 import ru.jalsatix.otdam.model.PlaceImageDTO;
 
@@ -51,7 +52,7 @@ public class ImageListAdapter extends BaseAdapter {
         ImageView imageView = (ImageView) (convertView != null ? convertView
                 : inflater.inflate(R.layout.list_item_image, parent, false));
         imageView.setImageResource(R.drawable.ic_empty);
-        IMAGE_LOADER.displayImage("http://otdam.example/rest/file/get/" + images.get(position).getUrl()
+        IMAGE_LOADER.displayImage(System.getProperty(RestClient_.ROOT_URL_PROPERTY, "http://otdam.example/rest") + "/file/get/" + images.get(position).getUrl()
                 + "?s=" + photoSize, imageView);
         return imageView;
     }

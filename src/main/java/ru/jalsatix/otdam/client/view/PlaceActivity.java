@@ -680,7 +680,7 @@ public class PlaceActivity extends AppCompatActivity {
 
     private void updateProgressDialog(final int progress) {
         if (progressDialog != null) {
-            progressDialog.setProgress(progress / thumbUris.size());
+            progressDialog.setProgress(progress * 100 / thumbUris.size());
         }
     }
 

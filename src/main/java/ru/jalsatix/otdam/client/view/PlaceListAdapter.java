@@ -14,6 +14,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.List;
 
 import ru.jalsatix.otdam.client.R;
+import ru.jalsatix.otdam.client.rest.RestClient_;
 import ru.jalsatix.otdam.client.util.CommonUtil;
 import ru.jalsatix.otdam.model.PlaceDTO;
 
@@ -73,7 +74,7 @@ public class PlaceListAdapter extends BaseAdapter {
             // Only the first image is shown, and its url value is appended to the file request
             // path.
             IMAGE_LOADER.displayImage(
-                    "http://otdam.example/rest/file/get/"
+                    System.getProperty(RestClient_.ROOT_URL_PROPERTY, "http://otdam.example/rest") + "/file/get/"
                             + item.getImages().iterator().next().getUrl() + "?s=" + photoSize,
                     holder.photo);
         }

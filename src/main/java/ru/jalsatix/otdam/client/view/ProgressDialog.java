@@ -22,7 +22,6 @@ public class ProgressDialog extends DialogFragment {
 
     @AfterViews
     void init() {
-        setCancelable(false);
         progressBar.setProgress(progress);
     }
 

@@ -7,11 +7,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cunoraz.tagview.TagView;
 
 import org.junit.Test;
+import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -69,7 +71,7 @@ public class DetailActivityTest extends AppTest {
     @Test
     public void showsLoadedPlaceAndAddsTappedTagToFavourites() throws Exception {
         signIn("Ann");
-        PlaceDTO seeded = place("Sofa", 55.75, 37.6, "#sofa", "#free");
+        PlaceDTO seeded = withPhoto(place("Sofa", 55.75, 37.6, "#sofa", "#free"));
         seeded.setDescription("Red sofa");
         seeded.setExpirationTime(System.currentTimeMillis() + 86400000L);
         long id = server.addPlace(server.addPerson("Bob", null).getId(), seeded).getId();
@@ -79,6 +81,9 @@ public class DetailActivityTest extends AppTest {
         assertEquals(detail.getString(R.string.valid_until) + " "
                         + DateFormat.getDateInstance(DateFormat.MEDIUM).format(seeded.getExpirationTime()),
                 text(detail, R.id.details_time));
+        TwoWayView images = detail.findViewById(R.id.details_image_list);
+        waitFor(() -> images.getChildCount() == 1);
+        waitForPhoto((ImageView) images.getChildAt(0));
         TagView tags = detail.findViewById(R.id.details_tag_list);
         assertEquals("#free", ((TextView) tags.getChildAt(1)).getText().toString());
         tags.getChildAt(1).performClick();

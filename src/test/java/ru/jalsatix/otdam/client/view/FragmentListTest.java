@@ -2,6 +2,7 @@ package ru.jalsatix.otdam.client.view;
 
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.os.Looper;
 import android.support.design.R.id;
 import android.view.View;
 import android.view.Window;
@@ -41,7 +42,7 @@ public class FragmentListTest extends AppTest {
     private void openList(int places) throws Exception {
         me = signIn("Ann").getId();
         for (int i = 0; i < places; i++) {
-            server.addPlace(me, place("P" + i, 40.5, -74.5, i == 0 ? "#sofa" : "#table"));
+            server.addPlace(me, i == 0 ? withPhoto(place("P0", 40.5, -74.5, "#sofa")) : place("P" + i, 40.5, -74.5, "#table"));
         }
         main = Robolectric.buildActivity(MainActivity_.class).setup().get();
         main.onNavigationDrawerItemSelected(-1);
@@ -71,6 +72,7 @@ public class FragmentListTest extends AppTest {
         assertEquals(Set.of("-54,29", "-54,30", "-53,29", "-53,30", "-52,29", "-52,30"), FragmentMapTest.lastTiles());
         View row = list.getChildAt(0);
         assertEquals("P0", ((TextView) row.findViewById(R.id.place_name)).getText().toString());
+        waitForPhoto(row.findViewById(R.id.place_photo));
         list.performItemClick(row, 0, 0);
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(DetailActivity_.class.getName(), detail.getComponent().getClassName());
@@ -83,6 +85,10 @@ public class FragmentListTest extends AppTest {
         assertEquals(100, list.getCount());
         assertEquals(main.getString(R.string.place_too_many),
                 ((TextView) main.findViewById(id.snackbar_text)).getText().toString());
+
+        main.onNavigationDrawerItemSelected(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.findViewById(id.snackbar_text));
     }
 
     @Test

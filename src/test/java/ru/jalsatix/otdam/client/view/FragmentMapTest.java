@@ -116,7 +116,7 @@ public class FragmentMapTest extends AppTest {
     @Test
     public void fullTilesAboveThumbZoomAndMarkerTaps() throws Exception {
         Long me = signIn("Ann").getId();
-        PlaceDTO near = place("Near", 55.75, 37.6);
+        PlaceDTO near = withPhoto(place("Near", 55.75, 37.6));
         near.setDescription("Old");
         server.addPlace(me, near);
         PlaceDTO far = place("Far", 55.75, 37.67);
@@ -127,6 +127,7 @@ public class FragmentMapTest extends AppTest {
         GoogleMap map = map(main);
         waitFor(() -> map.getMarkers().size() == 1);
         Marker marker = map.getMarkers().get(0);
+        waitFor(() -> Float.isNaN(marker.getIcon().getHue()));
         map.clickMarker(marker);
         assertTrue(marker.isInfoWindowShown());
         map.clickInfoWindow(marker);

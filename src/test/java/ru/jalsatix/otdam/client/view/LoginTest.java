@@ -2,6 +2,7 @@ package ru.jalsatix.otdam.client.view;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 
 import org.junit.Test;
@@ -106,6 +107,13 @@ public class LoginTest extends AppTest {
         Long personId = server.getDevice(device.getId()).getPersonId();
         assertEquals("Ivan Petrov", RestService_.getInstance_(login).getPerson(personId).getName());
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        // After the failure alert, Back closes the progress dialog left open.
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        DialogFragment progress = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("userProgressDialog");
+        assertTrue(progress.getDialog().isShowing());
+        progress.getDialog().onBackPressed();
+        waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("userProgressDialog") == null);
     }
 
     @Test

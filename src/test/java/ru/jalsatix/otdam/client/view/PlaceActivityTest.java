@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -16,10 +17,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Base64;
+import java.util.ArrayList;
 import java.util.List;
 
 import ru.jalsatix.otdam.client.AppTest;
@@ -35,9 +37,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PlaceActivityTest extends AppTest {
-
-    private static final String PNG =
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
 
     private static TextView view(Activity activity, int id) {
         return activity.findViewById(id);
@@ -104,22 +103,35 @@ public class PlaceActivityTest extends AppTest {
         shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
                 .putExtra("latitude", 55.75).putExtra("longitude", 37.6).putExtra("name", "Red Square"));
         assertEquals("Red Square", view(form, R.id.place_location).getText().toString());
-        File photo = new File(form.getCacheDir(), "photo.png");
-        Files.write(photo.toPath(), Base64.getDecoder().decode(PNG));
-        form.findViewById(R.id.place_attach_image).performClick();
-        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(photo)));
+        for (String name : new String[]{"photo1.png", "photo2.png"}) {
+            File photo = new File(form.getCacheDir(), name);
+            Files.write(photo.toPath(), PNG);
+            form.findViewById(R.id.place_attach_image).performClick();
+            shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(photo)));
+        }
         ((SeekBar) form.findViewById(R.id.place_date_seek_bar)).setProgress(4);
         assertEquals("5 days", view(form, R.id.place_date).getText().toString());
         long now = System.currentTimeMillis();
+        // The upload runs at once, so each of its progress steps can be seen on the bar.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(form).clickMenuItem(R.id.menu_save);
-        waitFor(form::isFinishing);
+        List<Integer> bar = new ArrayList<>();
+        while (!form.isFinishing()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            ProgressDialog dialog = (ProgressDialog) form.getSupportFragmentManager().findFragmentByTag("thumbUploadProgressDialog");
+            if (dialog != null && dialog.progressBar != null && !bar.contains(dialog.progressBar.getProgress())) {
+                bar.add(dialog.progressBar.getProgress());
+            }
+        }
+        assertEquals(List.of(0, 50, 100), bar);
 
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         Intent result = shadowOf(form).getResultIntent();
         PlaceDTO sent = (PlaceDTO) result.getSerializableExtra(PlaceActivity.PLACE);
         assertEquals(List.of("#sofa", "#free"), sent.getTags());
-        assertNotNull(server.getFile(sent.getImages().get(0).getUrl()));
+        assertEquals(2, sent.getImages().size());
+        assertNotNull(server.getFile(sent.getImages().get(1).getUrl()));
         assertTrue(Math.abs(sent.getExpirationTime() - now - 5 * 86400000L) < 60000);
 
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, result);

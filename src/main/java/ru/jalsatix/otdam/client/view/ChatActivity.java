@@ -263,6 +263,7 @@ public class ChatActivity extends AppCompatActivity {
         updateTitle();
     }
 
+    @UiThread
     public void reloadMessaged() {
         cancelNotification();
 

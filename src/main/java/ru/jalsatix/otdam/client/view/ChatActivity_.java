@@ -116,6 +116,18 @@ public final class ChatActivity_
     }
 
     @Override
+    public void reloadMessaged() {
+        UiThreadExecutor.runTask("", new Runnable() {
+
+            @Override
+            public void run() {
+                ChatActivity_.super.reloadMessaged();
+            }
+
+        }, 0L);
+    }
+
+    @Override
     void updateTitle() {
         UiThreadExecutor.runTask("", new Runnable() {
 

@@ -2,6 +2,7 @@ package ru.jalsatix.otdam.client.view;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -10,6 +11,8 @@ import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import org.androidannotations.api.BackgroundExecutor;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.jalsatix.otdam.client.AppTest;
 import ru.jalsatix.otdam.client.R;
@@ -121,16 +125,29 @@ public class ChatActivityTest extends AppTest {
 
         synchronized (server) {
             send(chat, "Is it free?");
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.progress_bar).getVisibility());
         }
         waitFor(() -> status(row(list, 0)) == R.drawable.ic_status_sent);
         send(chat, "When?");
         waitFor(() -> list.getCount() == 2 && status(row(list, 1)) == R.drawable.ic_status_sent);
 
+        // The list changes only when the main looper runs, not on the thread that sends.
+        send(chat, "Now?");
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
+        while (server.getMessages().size() < 3 || executor.getActiveCount() > 0) {
+            Thread.sleep(10);
+        }
+        assertEquals(2, list.getAdapter().getCount());
+        waitFor(() -> list.getCount() == 3 && status(row(list, 2)) == R.drawable.ic_status_sent);
+
         List<MessageDTO> sent = server.getMessages();
+        assertEquals(3, sent.size());
         assertEquals("Is it free?", sent.get(0).getText());
         assertEquals(sofa, sent.get(0).getPlaceId());
         assertNull(sent.get(1).getPlaceId());
+        assertEquals(R.drawable.ic_status_sent, status(row(list, 0)));
+        assertEquals(R.drawable.ic_status_sent, status(row(list, 1)));
         assertEquals("About place: Sofa", text(row(list, 0), R.id.place_title));
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.place_title).getVisibility());
     }

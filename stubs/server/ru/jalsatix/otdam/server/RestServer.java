@@ -277,8 +277,7 @@ public class RestServer {
                 if (file == null) {
                     throw new IllegalArgumentException("no \"file\" part in the multipart body");
                 }
-                files.put(++lastFileId, file);
-                return Reply.text(200, String.valueOf(lastFileId));
+                return Reply.text(200, addFile(file));
             default:
                 return Reply.text(404, "not found");
         }

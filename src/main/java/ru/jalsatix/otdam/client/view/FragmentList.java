@@ -147,8 +147,13 @@ public class FragmentList extends Fragment {
             return;
         }
 
-        // The list is rebuilt on the background thread; the adapter is notified only afterwards,
-        // on the UI thread.
+        notifyDataSetChanged(responseTileBatch);
+    }
+
+    @UiThread
+    void notifyDataSetChanged(TileBatchDTO responseTileBatch) {
+
+        // The list is rebuilt on the UI thread, in the same step that notifies the adapter.
         synchronized (places) {
             places.clear();
             for (TileDTO tile : responseTileBatch.getTiles()) {
@@ -157,12 +162,6 @@ public class FragmentList extends Fragment {
                 }
             }
         }
-        notifyDataSetChanged();
-    }
-
-    @UiThread
-    void notifyDataSetChanged() {
-
         listAdapter.notifyDataSetChanged();
 
         // At 100 or more places the "too many" notice stays until the next load with fewer, or

@@ -19,6 +19,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import ru.jalsatix.otdam.client.R;
 import ru.jalsatix.otdam.client.service.RestService_;
+import ru.jalsatix.otdam.model.TileBatchDTO;
 
 public final class FragmentList_
     extends FragmentList
@@ -107,11 +108,11 @@ public final class FragmentList_
     }
 
     @Override
-    void notifyDataSetChanged() {
+    void notifyDataSetChanged(final TileBatchDTO responseTileBatch) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                FragmentList_.super.notifyDataSetChanged();
+                FragmentList_.super.notifyDataSetChanged(responseTileBatch);
             }
         }, 0L);
     }

@@ -13,6 +13,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.VisibleRegion;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,6 +21,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.jalsatix.otdam.client.AppTest;
 import ru.jalsatix.otdam.client.R;
@@ -94,7 +96,17 @@ public class FragmentListTest extends AppTest {
     @Test
     public void hashtagFilterOnList() throws Exception {
         openList(2);
-        EventBus.getDefault().post(new PlaceFilterEvent(" #sofa "));
+        // The list changes only when the main looper runs, not on the thread that loads.
+        int asked = server.getTileRequests().size();
+        synchronized (server) {
+            EventBus.getDefault().post(new PlaceFilterEvent(" #sofa "));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
+        while (server.getTileRequests().size() == asked || executor.getActiveCount() > 0) {
+            Thread.sleep(10);
+        }
+        assertEquals(2, list.getAdapter().getCount());
         waitFor(() -> loads[0] == 2);
         assertEquals(1, list.getCount());
         assertEquals(" #sofa ", lastRequest().getFilter());

@@ -88,6 +88,16 @@ public abstract class AppTest {
     }
 
     /**
+     * Waits until the condition holds and no background task runs, without running the main looper.
+     */
+    protected static void waitOffLooper(Callable<Boolean> condition) throws Exception {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
+        while (!condition.call() || executor.getActiveCount() > 0) {
+            Thread.sleep(10);
+        }
+    }
+
+    /**
      * True once no background task runs or waits and the main looper is idle: a finished task may
      * still have posted its result to the main looper.
      */

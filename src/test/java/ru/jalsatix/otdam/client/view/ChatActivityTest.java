@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
-import org.androidannotations.api.BackgroundExecutor;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.jalsatix.otdam.client.AppTest;
 import ru.jalsatix.otdam.client.R;
@@ -134,10 +131,7 @@ public class ChatActivityTest extends AppTest {
 
         // The list changes only when the main looper runs, not on the thread that sends.
         send(chat, "Now?");
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
-        while (server.getMessages().size() < 3 || executor.getActiveCount() > 0) {
-            Thread.sleep(10);
-        }
+        waitOffLooper(() -> server.getMessages().size() >= 3);
         assertEquals(2, list.getAdapter().getCount());
         waitFor(() -> list.getCount() == 3 && status(row(list, 2)) == R.drawable.ic_status_sent);
 

@@ -13,7 +13,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.VisibleRegion;
 
-import org.androidannotations.api.BackgroundExecutor;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,7 +20,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.jalsatix.otdam.client.AppTest;
 import ru.jalsatix.otdam.client.R;
@@ -102,10 +100,7 @@ public class FragmentListTest extends AppTest {
             EventBus.getDefault().post(new PlaceFilterEvent(" #sofa "));
             shadowOf(Looper.getMainLooper()).idle();
         }
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
-        while (server.getTileRequests().size() == asked || executor.getActiveCount() > 0) {
-            Thread.sleep(10);
-        }
+        waitOffLooper(() -> server.getTileRequests().size() > asked);
         assertEquals(2, list.getAdapter().getCount());
         waitFor(() -> loads[0] == 2);
         assertEquals(1, list.getCount());

@@ -196,9 +196,11 @@ public class PlacePushHandler {
             mLocationRequest.setFastestInterval(FASTEST_UPDATE_INTERVAL);
 
             // Either fine or coarse permission is enough. With neither, no updates are requested
-            // and the client stays connected.
+            // and the client is disconnected.
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
+            } else {
+                mGoogleApiClient.disconnect();
             }
 
         }

@@ -36,7 +36,8 @@ public class ErrorInterceptor implements ClientHttpRequestInterceptor{
             // Header values are joined by a blank line, so only a single value can match a
             // UserReadableException.Cause name in RestService.showError. An
             // IllegalArgumentException is not a RestClientException, so the retry loops stop on
-            // it.
+            // it. The response is closed first, as no caller reads it.
+            response.close();
             throw new IllegalArgumentException(StringUtils.collectionToDelimitedString(httpHeaders.get(ERROR_HEADER_NAME), "\n\n"));
         }
         return response;

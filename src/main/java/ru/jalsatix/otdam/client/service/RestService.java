@@ -317,7 +317,10 @@ public class RestService implements RestClient, SecureRestClient, FileRestClient
                     }
                 }
 
-                result = placeCache.get(placeId);
+                // get reorders the access-ordered map, so it takes the lock as put does.
+                synchronized (placeCache) {
+                    result = placeCache.get(placeId);
+                }
             } catch (InterruptedException e){
                 showError(e);
             }
@@ -538,7 +541,9 @@ public class RestService implements RestClient, SecureRestClient, FileRestClient
                     }
                 }
 
-                result = personCache.get(id);
+                synchronized (personCache) {
+                    result = personCache.get(id);
+                }
             } catch (InterruptedException e){
                 showError(e);
             }
@@ -639,14 +644,14 @@ public class RestService implements RestClient, SecureRestClient, FileRestClient
 
     /**
      * The exception message is read as a UserReadableException.Cause constant name. Any other
-     * message falls through to a log line and the generic server-error toast.
+     * message, or none, falls through to a log line and the generic server-error toast.
      */
     @UiThread
     void showError(Exception e){
         try{
             final UserReadableException.Cause cause =UserReadableException.Cause.valueOf(e.getMessage());
             Toast.makeText(context, context.getString(cause.getStringResource()), Toast.LENGTH_LONG).show();
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | NullPointerException ex) {
             Log.e(TAG, e.getMessage(), e);
             Toast.makeText(context, serverErrorMessage, Toast.LENGTH_LONG).show();
         }

@@ -60,7 +60,7 @@ public class FragmentContacts extends Fragment {
         setHasOptionsMenu(true);
 
         // OpenHelperManager counts references, so this getHelper is paired with releaseHelper in
-        // onDestroy.
+        // onDestroyView.
         DatabaseHelper dbHelper
                 = OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class);
         try {
@@ -150,8 +150,8 @@ public class FragmentContacts extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         OpenHelperManager.releaseHelper();
     }
 

@@ -368,13 +368,15 @@ public class LoginActivity extends AppCompatActivity implements
                     requestVkAuthToken(requestDTO, currentDevice);
 
                 } catch (JSONException e) {
-                    // JSON errors are only logged. No auth request is sent.
+                    // JSON errors are only logged and close the progress. No auth request is sent.
                     Crashlytics.logException(e);
+                    stopProgressDialog();
                 }
             }
 
             @Override
             public void onError(VKError error) {
+                stopProgressDialog();
                 new AlertDialog.Builder(LoginActivity.this)
                         .setMessage(error.errorMessage)
                         .show();
@@ -435,6 +437,7 @@ public class LoginActivity extends AppCompatActivity implements
             }
             @Override
             public void onError(VKError error) {
+                stopProgressDialog();
                 new AlertDialog.Builder(LoginActivity.this)
                         .setMessage(error.errorMessage)
                         .show();

@@ -399,7 +399,11 @@ public class MainActivity extends AppCompatActivity implements FragmentNavigatio
                     // links of the form /app/{placeId}
                     if (params.size() >= 2 && "app".equalsIgnoreCase(params.get(0))) {
                         String placeId = params.get(1);
-                        viewPlace(Long.valueOf(placeId));
+                        try {
+                            viewPlace(Long.valueOf(placeId));
+                        } catch (NumberFormatException e) {
+                            Log.e(TAG, "Not a place link: " + data, e);
+                        }
                     }
                 } else {
                     // A VIEW intent without data carries the tag in SearchManager.EXTRA_DATA_KEY
@@ -466,7 +470,9 @@ public class MainActivity extends AppCompatActivity implements FragmentNavigatio
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_ACCESS_LOCATION: {
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Fine is asked first and coarse second; either one is enough.
+                if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        || grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                     // This re-enters the connection and permission checks instead of requesting
                     // updates directly.
                     requestLocationUpdates();

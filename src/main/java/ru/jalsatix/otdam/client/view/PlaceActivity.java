@@ -502,6 +502,10 @@ public class PlaceActivity extends AppCompatActivity {
                 } else {
                     List<PlaceImageDTO> placeImageDTOs = new ArrayList<>();
                     for (Map.Entry<Uri, String> entry : thumbUris.entrySet()) {
+                        // A skipped image has no server id and is left out.
+                        if (entry.getValue() == null) {
+                            continue;
+                        }
                         PlaceImageDTO imageDTO = new PlaceImageDTO();
                         // The server id is stored as the URL. PlaceListAdapter builds the file
                         // request path from this value.

@@ -68,7 +68,9 @@ public class PlaceListAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        // Resets to the placeholder first so a recycled row never shows the previous row's photo.
+        // Cancels a pending load and resets to the placeholder first so a recycled row never shows
+        // the previous row's photo.
+        IMAGE_LOADER.cancelDisplayTask(holder.photo);
         holder.photo.setImageResource(R.drawable.ic_empty);
         if (item.getImages() != null && !item.getImages().isEmpty()) {
             // Only the first image is shown, and its url value is appended to the file request

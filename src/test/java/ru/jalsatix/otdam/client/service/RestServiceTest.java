@@ -96,6 +96,9 @@ public class RestServiceTest extends AppTest {
             assertNull(rest.askTags(new TagsRequestDTO()));
             assertEquals(1, calls.get());
             assertEquals(app.getString(R.string.device_not_found), toast());
+
+            rest.showError(new IllegalStateException());
+            assertEquals(app.getString(R.string.server_error), toast());
         } finally {
             failing.stop(0);
         }

@@ -6,12 +6,14 @@ import android.os.Looper;
 import android.support.design.R.id;
 import android.view.View;
 import android.view.Window;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.VisibleRegion;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -72,7 +74,12 @@ public class FragmentListTest extends AppTest {
         assertEquals(Set.of("-54,29", "-54,30", "-53,29", "-53,30", "-52,29", "-52,30"), FragmentMapTest.lastTiles());
         View row = list.getChildAt(0);
         assertEquals("P0", ((TextView) row.findViewById(R.id.place_name)).getText().toString());
+        // A row reused for a place without photos while its photo loads keeps the placeholder.
+        ImageView reused = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list)
+                .findViewById(R.id.place_photo);
         waitForPhoto(row.findViewById(R.id.place_photo));
+        waitFor(() -> ImageLoader.getInstance().getLoadingUriForView(reused) == null);
+        assertEquals(R.drawable.ic_empty, shadowOf(reused.getDrawable()).getCreatedFromResId());
         list.performItemClick(row, 0, 0);
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(DetailActivity_.class.getName(), detail.getComponent().getClassName());

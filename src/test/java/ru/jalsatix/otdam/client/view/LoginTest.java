@@ -1,9 +1,12 @@
 package ru.jalsatix.otdam.client.view;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+
+import com.vk.sdk.VKAccessToken;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -90,8 +93,21 @@ public class LoginTest extends AppTest {
     public void vkSignInTiesDeviceToVkPerson() throws Exception {
         LoginActivity_ login = registeredLogin();
         login.findViewById(R.id.vk_sign_in_button).performClick();
-        assertEquals("com.vk.sdk.VKServiceActivity",
-                shadowOf(login).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        Intent vk = shadowOf(login).getNextStartedActivityForResult().intent;
+        assertEquals("com.vk.sdk.VKServiceActivity", vk.getComponent().getClassName());
+        // Back closes the progress dialog.
+        waitFor(() -> progress(login) != null);
+        progress(login).getDialog().onBackPressed();
+        waitFor(() -> progress(login) == null);
+
+        // VK's user request fails here: its alert shows and the progress dialog closes.
+        login.findViewById(R.id.vk_sign_in_button).performClick();
+        VKAccessToken.tokenFromUrlString("access_token=vk1&user_id=42").save();
+        shadowOf(login).receiveResult(vk, Activity.RESULT_OK, new Intent());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> progress(login) == null);
+        AlertDialog userAlert = ShadowAlertDialog.getLatestAlertDialog();
+        login.findViewById(R.id.vk_sign_in_button).performClick();
 
         DeviceDTO device = new DeviceBuilder(login).build();
         RequestDTO<AuthDTO> request = new RequestDTO<>();
@@ -106,14 +122,13 @@ public class LoginTest extends AppTest {
         waitFor(() -> server.getDevice(device.getId()).getPersonId() != null);
         Long personId = server.getDevice(device.getId()).getPersonId();
         assertEquals("Ivan Petrov", RestService_.getInstance_(login).getPerson(personId).getName());
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // The photo request to VK fails too, which also closes the progress dialog.
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != userAlert);
+        waitFor(() -> progress(login) == null);
+    }
 
-        // After the failure alert, Back closes the progress dialog left open.
-        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
-        DialogFragment progress = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("userProgressDialog");
-        assertTrue(progress.getDialog().isShowing());
-        progress.getDialog().onBackPressed();
-        waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("userProgressDialog") == null);
+    private static DialogFragment progress(LoginActivity_ login) {
+        return (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("userProgressDialog");
     }
 
     @Test

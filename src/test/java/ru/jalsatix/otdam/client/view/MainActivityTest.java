@@ -167,6 +167,8 @@ public class MainActivityTest extends AppTest {
     public void placeLinkOpensMapOnPlace() throws Exception {
         signIn("Ann");
         PlaceDTO sofa = server.addPlace(server.addPerson("Bob", null).getId(), place("Sofa", 55.76, 37.61, "#sofa"));
+        // A link whose id is not a number only opens the main screen.
+        Robolectric.buildActivity(MainActivity_.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://otdam.example/app/sofa"))).setup();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://otdam.example/app/" + sofa.getId()));
         MainActivity_ main = Robolectric.buildActivity(MainActivity_.class, link).setup().get();
         GoogleMap map = map(main);

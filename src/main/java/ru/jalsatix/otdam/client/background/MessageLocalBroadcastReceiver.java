@@ -19,6 +19,6 @@ public class MessageLocalBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        chatActivity.reloadMessaged();
+        chatActivity.reloadMessages();
     }
 }

@@ -99,15 +99,15 @@ public class ChatDao {
             chatDao.create(chat);
         }
 
-        boolean isMesagePresent = false;
+        boolean isMessagePresent = false;
         QueryBuilder<Message, Long> queryBuilder = messageDao.queryBuilder().limit(1L).setCountOf(true);
         Where<Message, Long> where = queryBuilder.where().eq("messageId", messageDTO.getId());
         queryBuilder.setWhere(where);
         // Duplicate check on the server message id, so re-delivered messages are not inserted
         // twice.
-        isMesagePresent = messageDao.countOf(queryBuilder.prepare()) > 0;
+        isMessagePresent = messageDao.countOf(queryBuilder.prepare()) > 0;
 
-        if (isMesagePresent) {
+        if (isMessagePresent) {
             chat = null;
         } else {
             Message message = new Message();
@@ -123,13 +123,13 @@ public class ChatDao {
             if (messageDTO.getPlaceId() != null && messageDTO.getPlaceId() > 0) {
                 RequestDTO<PlaceDTO> request = new RequestDTO<>();
                 request.setDevice(new DeviceBuilder(context).build());
-                PlaceDTO PlaceDTO = new PlaceDTO();
-                PlaceDTO.setId(messageDTO.getPlaceId());
-                request.setPayload(PlaceDTO);
-                PlaceDTO = restService.getPlace(request);
-                if (PlaceDTO != null) {
+                PlaceDTO place = new PlaceDTO();
+                place.setId(messageDTO.getPlaceId());
+                request.setPayload(place);
+                place = restService.getPlace(request);
+                if (place != null) {
                     message.setPlaceId(messageDTO.getPlaceId());
-                    message.setPlaceName(PlaceDTO.getName());
+                    message.setPlaceName(place.getName());
                 }
             }
 

@@ -53,7 +53,7 @@ public class MultiChoiceHelper<T> {
         view.setBackgroundColor(isSelected ? SELECTED_COLOR : Color.TRANSPARENT);
     }
 
-    public Set<T> getSelectedNoted() {
+    public Set<T> getSelectedItems() {
         return selected;
     }
 }

@@ -165,7 +165,7 @@ public class ChatActivity extends AppCompatActivity {
         // Marks this chat as active only while it is visible. onStop resets the value to 0 and
         // saves the preferences.
         PrefsUtil.get().setActiveChatId(person);
-        reloadMessaged();
+        reloadMessages();
     }
 
     @Override
@@ -212,7 +212,7 @@ public class ChatActivity extends AppCompatActivity {
                 putMessage(request, chatMessage);
 
                 inputBox.setText("");
-                reloadMessaged();
+                reloadMessages();
             }
         }
     }
@@ -236,7 +236,7 @@ public class ChatActivity extends AppCompatActivity {
             Log.e(TAG, e.getMessage(), e);
         }
 
-        reloadMessaged();
+        reloadMessages();
     }
 
     @Background
@@ -264,7 +264,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     @UiThread
-    public void reloadMessaged() {
+    public void reloadMessages() {
         cancelNotification();
 
         try {

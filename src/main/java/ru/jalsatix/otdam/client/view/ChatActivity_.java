@@ -116,12 +116,12 @@ public final class ChatActivity_
     }
 
     @Override
-    public void reloadMessaged() {
+    public void reloadMessages() {
         UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
-                ChatActivity_.super.reloadMessaged();
+                ChatActivity_.super.reloadMessages();
             }
 
         }, 0L);

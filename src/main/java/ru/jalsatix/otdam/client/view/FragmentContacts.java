@@ -40,7 +40,7 @@ import ru.jalsatix.otdam.client.util.MultiChoiceHelper;
 @EFragment(R.layout.fragment_contacts)
 public class FragmentContacts extends Fragment {
 
-    private static final String TAG = ChatActivity.class.getSimpleName();
+    private static final String TAG = FragmentContacts.class.getSimpleName();
     /**
      * The adapter holds this same list instance, so refreshChats refills it in place. Callers must
      * then call notifyDataSetChanged for the view to update.
@@ -222,7 +222,7 @@ public class FragmentContacts extends Fragment {
                         for (Chat chat : chats) {
                             // A chat's id is its person id. Its messages are deleted first, then
                             // the chat row, and the list is reloaded from the database.
-                            if (multiChoiceHelper.getSelectedNoted().contains(chat.getPersonId())) {
+                            if (multiChoiceHelper.getSelectedItems().contains(chat.getPersonId())) {
                                 messageDao.delete(chat.getMessages());
                                 chatDao.deleteById(chat.getPersonId());
                             }

@@ -137,7 +137,7 @@ public class FragmentTag extends Fragment {
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             if (item.getItemId() == R.id.action_tags_remove) {
-                PrefsUtil.get().getTags().removeAll(multiChoiceHelper.getSelectedNoted());
+                PrefsUtil.get().getTags().removeAll(multiChoiceHelper.getSelectedItems());
                 PrefsUtil.get().save();
                 refreshTags();
                 mode.finish();

@@ -85,7 +85,7 @@ public class RestService implements RestClient, SecureRestClient, FileRestClient
      * The third argument, true, puts the map in access order, so reads move an entry to the end.
      * removeEldestEntry then drops the least recently used person once the size reaches 101.
      */
-    private volatile Map<Long, PersonDTO> personCache = new LinkedHashMap<Long, PersonDTO>(100, 0.75f, true) {
+    private volatile Map<Long, PersonDTO> personCache = new LinkedHashMap<Long, PersonDTO>(PERSON_MAX_CAPACITY_CACHE_SIZE, 0.75f, true) {
         @Override
         protected boolean removeEldestEntry(Map.Entry<Long, PersonDTO> eldest)  {
             return size() > PERSON_MAX_CAPACITY_CACHE_SIZE;
@@ -95,7 +95,7 @@ public class RestService implements RestClient, SecureRestClient, FileRestClient
     /**
      * Same least-recently-used scheme for places, keyed by the request payload id.
      */
-    private final Map<Long, PlaceDTO> placeCache = new LinkedHashMap<Long, PlaceDTO>(100, 0.75f, true) {
+    private final Map<Long, PlaceDTO> placeCache = new LinkedHashMap<Long, PlaceDTO>(PLACE_MAX_CAPACITY_CACHE_SIZE, 0.75f, true) {
         @Override
         protected boolean removeEldestEntry(Map.Entry<Long, PlaceDTO> eldest)  {
             return size() > PLACE_MAX_CAPACITY_CACHE_SIZE;

@@ -151,9 +151,9 @@ public class ChatActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Closes the chat when the result for request code 2 arrives and no person id has been
+        // Closes the chat when the result for the auth request arrives and no person id has been
         // stored yet.
-        if (requestCode == 2
+        if (requestCode == LoginActivity.REQUEST_AUTH
                 && PrefsUtil.get().getPersonId() == 0) {
             finish();
         }

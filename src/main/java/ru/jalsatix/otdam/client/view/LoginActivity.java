@@ -600,12 +600,13 @@ public class LoginActivity extends AppCompatActivity implements
     }
 
     private void updateSavedLocation(DeviceDTO device) {
-        // Both coordinates are required. The camera is stored at zoom 8 on that point.
+        // Both coordinates are required. The camera is stored at the map's default zoom on that
+        // point.
         if (device.getLatitude() != null && device.getLongitude() != null) {
 
             LatLng latLng = new LatLng(device.getLatitude(), device.getLongitude());
             PrefsUtil.get().setCameraPosition(CameraPosition.fromLatLngZoom(latLng,
-                    8.0F));
+                    FragmentMap.DEFAULT_ZOOM));
             PrefsUtil.get().setLastKnownLocation(latLng);
 
         }

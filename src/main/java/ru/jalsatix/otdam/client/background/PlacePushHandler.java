@@ -75,7 +75,7 @@ public class PlacePushHandler {
      */
     public void handle(PlaceDTO place) {
         if (place != null) {
-            EachPlaceHandler handler = new EachPlaceHandler(place);
+            new EachPlaceHandler(place);
         }
     }
 

@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import com.google.android.gms.maps.model.VisibleRegion;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,8 +79,7 @@ public class FragmentList extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(getActivity(), DetailActivity_.class);
-                // Throws ClassCastException if the place is not Serializable.
-                intent.putExtra("place_argument", (Serializable) places.get(position));
+                intent.putExtra("place_argument", places.get(position));
                 getActivity().startActivity(intent);
             }
         });

@@ -391,18 +391,17 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback {
             if (map.getCameraPosition().zoom <= THUMB_ZOOM || placeDTO.getImages() == null || placeDTO.getImages().isEmpty()) {
                 setSimpleMarkerIcon(marker, placeDTO, myAuthHash, isFavoriteTagInPlace);
             } else {
-                final String authHash = myAuthHash;
                 final boolean finalIsFavoriteTagInPlace = isFavoriteTagInPlace;
                 final Marker finalMarker = marker;
                 ImageLoader.getInstance().loadImage(System.getProperty(RestClient_.ROOT_URL_PROPERTY, "http://images.example/rest") + "/file/get/" + placeDTO.getImages().get(0).getUrl() + "?i=" + thumbSize, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
-                        setSimpleMarkerIcon(finalMarker, placeDTO, authHash, finalIsFavoriteTagInPlace);
+                        setSimpleMarkerIcon(finalMarker, placeDTO, myAuthHash, finalIsFavoriteTagInPlace);
                     }
 
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                        setSimpleMarkerIcon(finalMarker, placeDTO, authHash, finalIsFavoriteTagInPlace);
+                        setSimpleMarkerIcon(finalMarker, placeDTO, myAuthHash, finalIsFavoriteTagInPlace);
                     }
 
                     @Override
@@ -416,7 +415,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback {
 
                     @Override
                     public void onLoadingCancelled(String imageUri, View view) {
-                        setSimpleMarkerIcon(finalMarker, placeDTO, authHash, finalIsFavoriteTagInPlace);
+                        setSimpleMarkerIcon(finalMarker, placeDTO, myAuthHash, finalIsFavoriteTagInPlace);
                     }
                 });
             }

@@ -490,8 +490,7 @@ public class PlaceActivity extends AppCompatActivity {
 
             @Override
             protected void onProgressUpdate(Integer... values) {
-                int progress = values[0];
-                updateProgressDialog(progress);
+                updateProgressDialog(values[0]);
             }
 
             @Override
